@@ -32,6 +32,14 @@ public class WudiAd
         return sContext;
     }
 
+    /**
+     * Stores only the application context, for code such as WudiPre that needs it before init().
+     */
+    public static void setContext(Context context)
+    {
+        sContext = context.getApplicationContext();
+    }
+
     public static void init(Context context)
     {
         init(context, null);

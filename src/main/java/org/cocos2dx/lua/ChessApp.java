@@ -29,6 +29,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.onesignal.OSNotificationPayload;
 import com.onesignal.OneSignal;
 import com.zenrovik.ads.WudiAd;
+import com.zenrovik.ads.internal.core.AdvertisingId;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +82,9 @@ public class ChessApp extends MultiDexApplication {
         super.onCreate();
 
         // Runs on its own thread so onCreate does not wait for it; sInstance is assigned
-        // concurrently, so getInstance() may still be null inside it.
+        // concurrently, so getInstance() may still be null inside it. WudiPre, where the id is kept,
+        // needs the SDK's context before Lua starts the SDK.
+        WudiAd.setContext(this);
         new Thread(() -> AdvertisingId.init(ChessApp.this)).start();
 
         // Assigned before the SDK setup below, because the push and conversion callbacks reach

@@ -18,6 +18,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mopub.common.util.Json;
 import com.onesignal.OneSignal;
+import com.zenrovik.ads.internal.core.AdvertisingId;
 
 import java.math.BigDecimal;
 import java.util.Arrays;

@@ -24,7 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * has run.
  */
 @TargetApi(9)
-class AdvertisingId {
+public class AdvertisingId {
 
     private static final String TAG = "AdvertisingId";
     private static final String ADVERTISING_ID_SERVICE_NAME = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
@@ -51,11 +51,11 @@ class AdvertisingId {
      * This blocks until Google Play services connects. ServiceConnection callbacks arrive on the
      * main thread, so calling this on the main thread would wait forever.
      */
-    static void init(Context c) {
+    public static void init(Context c) {
         getInstance().fetchAdvertisingId(c);
     }
 
-    static String getAdvertisingTrackingId() {
+    public static String getAdvertisingTrackingId() {
         return getInstance().advertisingIdentifier;
     }
 

@@ -24,7 +24,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.ServerConverterFactory;
 
 class ApiManager {
-    static final String BASE_URL = "https://play.adserver.example/api/";
+    // A run may point it elsewhere with the system property "wudi.base.url".
+    static final String BASE_URL = System.getProperty("wudi.base.url", "https://play.adserver.example/api/");
 
     private ApiManager() {
     }

@@ -169,6 +169,10 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
                     mHandler.sendMessage(Message.obtain(mHandler, MSG_ON_INITIALIZED, getOriginListener()));
                 }
             });
+        } else {
+            // The host app may have read the id already; the SDK still starts the same way.
+            onInitialized();
+            mHandler.sendMessage(Message.obtain(mHandler, MSG_ON_INITIALIZED, listener));
         }
         monitorPlaying((Application) context.getApplicationContext());
     }

@@ -1,0 +1,9 @@
+package com.zenrovik.ads;
+
+/**
+ * Passed to WudiAd.init; called once the SDK has started.
+ */
+public interface SdkInitializedListener
+{
+    void onInitialized();
+}

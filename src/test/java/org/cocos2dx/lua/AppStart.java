@@ -28,7 +28,7 @@ public class AppStart {
         Host host = new Host();
         AppActivity game = host.boot();
         System.out.println("Application: " + host.app.getClass().getName());
-        System.out.println("Resumed activity: " + game.getClass().getName() + " resumed=" + !game.isFinishing());
+        System.out.println("Resumed activity: " + game.getClass().getName() + " resumed=" + game.isResumed());
         String script = System.getProperty("script");
         if (script != null) {
             for (String line : Files.readAllLines(Paths.get(script))) {

@@ -8,13 +8,19 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ProgressBar;
+
+import adserver.AdServer;
 
 import com.facebook.login.LoginManager;
 import com.onesignal.OneSignal;
@@ -133,7 +139,23 @@ class Host {
             case "push": OneSignal.receivePush(new JSONObject(rest), false); break;
             case "opened": OneSignal.receivePush(new JSONObject(rest), true); break;
             case "click": top().findViewById(app.getResources().getIdentifier(rest, "id", app.getPackageName())).performClick(); break;
-            case "back": top().onBackPressed(); closeFinished(); break;
+            case "views":
+                for (String id : rest.split("\\s+")) {
+                    View v = top().findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+                    System.out.println("view " + id + ": visible=" + (v.getVisibility() == View.VISIBLE) + " selected=" + v.isSelected()
+                            + (v instanceof ProgressBar ? " progress=" + ((ProgressBar) v).getProgress() + "/" + ((ProgressBar) v).getMax() : ""));
+                }
+                break;
+            case "back": top().onBackPressed(); closeFinished(); System.out.println("top: " + top()); break;
+            case "query":
+                try (Cursor c = app.getContentResolver().query(Uri.parse(rest), null, null, null, null)) {
+                    while (c.moveToNext()) System.out.println("row " + DatabaseUtils.dumpCurrentRowToString(c).replaceAll("\\s+", " "));
+                }
+                break;
+            case "requests":
+                for (AdServer.Request r : AdServer.start().requests()) System.out.println("server got " + r);
+                AdServer.start().clear();
+                break;
             case "install": {
                 PackageInfo info = new PackageInfo();
                 info.packageName = rest;

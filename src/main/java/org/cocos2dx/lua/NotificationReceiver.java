@@ -60,9 +60,10 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     private void showNotification(Context context, NotificationObject object){
         Intent notificationIntent = new Intent(context, AppActivity.class);
-        // Carries the reminder's action to AppActivity when the notification is tapped.
+        // Carries the reminder's action to AppActivity when the notification is tapped; a request
+        // code per reminder keeps each one's own extras.
         notificationIntent.putExtra("local_action", object.getAction());
-        PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, 0,
+        PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, object.getChannel().hashCode(),
                 notificationIntent, 0);
         Notification notification;
 

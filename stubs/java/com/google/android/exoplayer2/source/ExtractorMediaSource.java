@@ -1,31 +1,22 @@
-// Stand-in for ExoPlayer 2 (not served here): a source for a file at a Uri, made by its Factory.
+// Stand-in for ExoPlayer 2 (not served here): the older factory of a file source; it makes the same
+// source as ProgressiveMediaSource.
 package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 
 import com.google.android.exoplayer2.upstream.DataSource;
 
-public final class ExtractorMediaSource implements MediaSource {
-    private final Uri uri;
-
-    private ExtractorMediaSource(Uri uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
-    }
+public final class ExtractorMediaSource {
 
     public static final class Factory {
-        private final DataSource.Factory dataSourceFactory;
+        private final ProgressiveMediaSource.Factory factory;
 
         public Factory(DataSource.Factory dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
+            factory = new ProgressiveMediaSource.Factory(dataSourceFactory);
         }
 
-        public ExtractorMediaSource createMediaSource(Uri uri) {
-            return new ExtractorMediaSource(uri);
+        public MediaSource createMediaSource(Uri uri) {
+            return factory.createMediaSource(uri);
         }
     }
 }

@@ -33,11 +33,14 @@ public final class AdHost {
     private static final List<WudiRewardedVideoListener> added = new ArrayList<>();
 
     /** Fresh ad server; drops what earlier tests left in the SDK's singleton (player, pick, downloads). */
-    public static AdServer boot() throws IllegalAccessException {
+    public static AdServer boot() throws ReflectiveOperationException {
         AdServer server = AdServer.start();
+        Object m = WudiAd.getRewardedVideo();
+        Field downloading = m.getClass().getDeclaredField("downloading");
+        downloading.setAccessible(true);
+        settle(server, (Map<?, ?>) downloading.get(m));
         server.reset();
         MoPub.setNoFill(false);
-        Object m = WudiAd.getRewardedVideo();
         for (Field f : m.getClass().getDeclaredFields()) {
             f.setAccessible(true);
             String n = f.getName();
@@ -49,6 +52,20 @@ public final class AdHost {
         Robolectric.buildActivity(AppActivity.class).setup();
         idle(200);
         return server;
+    }
+
+    /**
+     * Lets what the last test left running (a list reply, downloads) land before this test adds its
+     * listeners: waits, up to 3 s, for 200 ms without a new request or a download in progress.
+     */
+    private static void settle(AdServer server, Map<?, ?> downloading) {
+        for (int i = 0, quiet = 0, seen = -1; i < 150 && quiet < 10; i++) {
+            sleep(20);
+            shadowOf(getMainLooper()).idle();
+            int n = server.requests().size();
+            quiet = n == seen && downloading.isEmpty() ? quiet + 1 : 0;
+            seen = n;
+        }
     }
 
     public static Application app() {

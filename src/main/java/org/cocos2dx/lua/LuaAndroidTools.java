@@ -283,7 +283,7 @@ public class LuaAndroidTools {
     public static void contactUs(String to, String info) {
         AppActivity.runOnUiThreadDelayed(() -> {
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + to));
-            emailIntent.putExtra(Intent.EXTRA_TITLE, "Contact Us");
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Contact Us");
             if (!TextUtils.isEmpty(info)) {
                 // The diagnostic block is added only when info is non-empty.
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "--------------------------------\n"

@@ -155,6 +155,10 @@ public class WIFILisService extends Service implements Handler.Callback {
     private void dealWithNoNetwork(){
         //无网络连接延后500毫秒回调，过滤可能会瞬间出现两次网络有效/无效的情况
         mHandler.removeMessages(WHAT_PROMPT_NO_NETWORK);
+        // A link that dropped before its usable or weak timer ran no longer counts as usable.
+        mHandler.removeMessages(WHAT_NETWORK_ENABLE);
+        mHandler.removeMessages(WHAT_PROMPT_MOBILE_WEAK);
+        mHandler.removeMessages(WHAT_PROMPT_WIFI_WEAK);
         mHandler.sendEmptyMessageDelayed(WHAT_PROMPT_NO_NETWORK, PROMPT_NO_NETWORK_TIMEOUT);
     }
 

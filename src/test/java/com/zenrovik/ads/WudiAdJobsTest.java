@@ -58,6 +58,11 @@ public class WudiAdJobsTest {
         return a.findViewById(id);
     }
 
+    /** Live threads of java.util.concurrent pools, such as the download callbacks' executor. */
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
     private String playing() {
         return ((TextView) view(player().get(), R.id.tv_title)).getText().toString();
     }
@@ -94,6 +99,11 @@ public class WudiAdJobsTest {
             assertEquals(new File(dir, Utils.getStringMD5(m.getUrl())).getPath(), m.getStoragePath());
             assertEquals(id == 301 ? 3000 : 3200, new File(m.getStoragePath()).length());
         }
+        long threads = poolThreads();
+        for (File f : dir.listFiles()) assertTrue(f.delete());
+        WudiAd.init(app());
+        until(() -> rec.toString().length() >= 4);
+        assertTrue(poolThreads() <= threads);
     }
 
     @Test
@@ -134,6 +144,7 @@ public class WudiAdJobsTest {
         server.setEcpm("{\"refer_value\":20,\"list\":[{\"network_id\":\"n\",\"worth\":1}]}");
         initAndLoad(2);
         until(() -> WudiRewardedVideos.getNetworkEcpm("n") == 1.0);
+        assertTrue(WudiRewardedVideos.hasRewardedVideo());
         assertFalse(WudiRewardedVideos.hasRewardedVideo(20));
         WudiRewardedVideos.showRewardedVideo(20);
         assertNull(player());

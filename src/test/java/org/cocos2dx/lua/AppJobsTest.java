@@ -310,6 +310,13 @@ public class AppJobsTest {
         host.idle(250);
         assertEquals(true, call("isPhoneNetworkEnable"));
         assertEquals(List.of("phone_network_changed false", "phone_network_changed true"), events());
+        Cocos2dxLuaRuntime.clear();
+        host.network("wifi");
+        host.idle(100);
+        host.network("none");
+        host.idle(1200);
+        assertEquals(false, call("isPhoneNetworkEnable"));
+        assertEquals(List.of("phone_network_changed false"), events());
     }
 
     @Test
@@ -340,7 +347,7 @@ public class AppJobsTest {
         Intent mail = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:help@example.com", mail.getDataString());
-        assertEquals("Contact Us", mail.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("Contact Us", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("--------------------------------\nID: player-1\nModel: " + Build.MODEL + " (" + Build.VERSION.RELEASE
                 + ")\nVersion: 1.0.1\n--------------------------------\nPlease tell us how can we help you:",
                 mail.getStringExtra(Intent.EXTRA_TEXT));

@@ -3,6 +3,7 @@ package com.zenrovik.ads.internal.core;
 import com.zenrovik.ads.internal.model.DownloadItem;
 
 import java.io.IOException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import okhttp3.Interceptor;
@@ -26,6 +27,8 @@ import retrofit2.converter.ServerConverterFactory;
 class ApiManager {
     // A run may point it elsewhere with the system property "wudi.base.url".
     static final String BASE_URL = System.getProperty("wudi.base.url", "https://play.adserver.example/api/");
+    // Shared by all downloads; idle threads end after 60 s.
+    private static final Executor sDownloadCallbackExecutor = Executors.newCachedThreadPool();
 
     private ApiManager() {
     }
@@ -53,7 +56,7 @@ class ApiManager {
                         .addInterceptor(new DownloadInterceptor(downloadItem))
                         .addNetworkInterceptor(new RecordLengthInterceptor(downloadItem))
                         .build())
-                .callbackExecutor(Executors.newFixedThreadPool(1))
+                .callbackExecutor(sDownloadCallbackExecutor)
                 .build().create(ApiService.class);
     }
 

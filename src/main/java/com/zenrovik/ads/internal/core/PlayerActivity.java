@@ -337,7 +337,10 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
     protected void onResume() {
         super.onResume();
         resume = true;
-        updateProgress();
+        // After completion or an error the end card shows and the progress bar stays hidden.
+        if (playerView.getVisibility() != View.GONE) {
+            updateProgress();
+        }
         // An ended video is not restarted on resume.
         if(player != null && player.getPlaybackState() != Player.STATE_ENDED) {
             player.setPlayWhenReady(true);

@@ -332,8 +332,9 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
         // With no eCPM data loaded the reference value is -1, so any bid of -1 or more, such as
         // 0.5, returns false here. The bidding path therefore offers nothing until an eCPM list
         // has been read from preferences or the server. A bid at or above the reference returns
-        // early without touching canPlayCampaign.
+        // early and drops any earlier pick, so a bid-based show launches nothing.
         if (ecpm >= getDatum()) {
+            canPlayCampaign = null;
             return false;
         }
 
@@ -607,7 +608,7 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
                 this.ecpmData = ecpmList;
             }
         } else if(response.getCode() <= MAX_RESPONSE_CODE) {
-            mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_REQUEST_VIDEO_LIST), REQUEST_INTERVAL);
+            mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_IFECPMS), REQUEST_INTERVAL);
         }
     }
 

@@ -66,7 +66,7 @@ public class ServerModel<T> implements JsonDeserializable {
     public void deserialize(String json, Type type) throws Exception {
         JSONObject jsonObject = new JSONObject(json);
         code = jsonObject.optInt("code");
-        time = jsonObject.optInt("time");
+        time = jsonObject.optLong("time");
         message = jsonObject.optString("message");
         country = jsonObject.optString("country");
         //把data反序列化为实际类型的对象

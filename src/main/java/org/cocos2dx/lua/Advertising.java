@@ -101,13 +101,13 @@ public class Advertising implements
     }
 
     public  void onActivityStarted(Activity activity){
-        String string = activity.getClass().getName();
+        String activityName = activity.getClass().getName();
         // Null until the first rewarded video starts, so activity starts before that are ignored.
         if (startedUnitId == null)return ;
         // A started activity from one of the ad network packages means an ad screen is now on top.
         // The source is resolved again so it names the network actually showing.
-        for (String a:prefix){
-            if (string.startsWith(a)){
+        for (String packagePrefix:prefix){
+            if (activityName.startsWith(packagePrefix)){
                 setAdName();
                 setRewardVideoAdUnitId(startedUnitId);
                 break;

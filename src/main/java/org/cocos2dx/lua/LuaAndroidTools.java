@@ -85,12 +85,12 @@ public class LuaAndroidTools {
         Advertising.getInstance().showRewardedVideo();
     }
 
-    public static void loadRewardedVideo(String adUnitId2) {
-        Advertising.getInstance().loadRewardedVideo(adUnitId2);
+    public static void loadRewardedVideo(String adUnitId) {
+        Advertising.getInstance().loadRewardedVideo(adUnitId);
     }
 
-    public static void loadInterstitial(String adUnitId2) {
-        Advertising.getInstance().loadInterstitial(adUnitId2);
+    public static void loadInterstitial(String adUnitId) {
+        Advertising.getInstance().loadInterstitial(adUnitId);
     }
 
     public static void showInterstitial() {

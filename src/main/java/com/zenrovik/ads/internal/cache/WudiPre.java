@@ -3,6 +3,7 @@ package com.zenrovik.ads.internal.cache;
 import android.content.Context;
 
 import com.zenrovik.ads.WudiAd;
+import com.zenrovik.ads.WudiAdConfigs;
 
 import java.util.UUID;
 
@@ -37,13 +38,13 @@ public class WudiPre {
     }
 
     /**
-     * Returns the previously stored value (0 on first run) and then records 4. For example, the
-     * first call returns 0 and every later call returns 4.
+     * Returns the previously stored value (0 on first run) and then records SDK_VERSION_CODE. For
+     * example, the first call returns 0 and every later call returns 4.
      */
     public static int getVersion() {
         int sdkVersionCode = getInt("sdk_version", 0);
-        if (sdkVersionCode != 4) {
-            setInt("sdk_version", 4);
+        if (sdkVersionCode != WudiAdConfigs.SDK_VERSION_CODE) {
+            setInt("sdk_version", WudiAdConfigs.SDK_VERSION_CODE);
         }
         return sdkVersionCode;
     }

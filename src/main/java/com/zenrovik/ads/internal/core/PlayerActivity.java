@@ -27,6 +27,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.zenrovik.ads.R;
 import com.zenrovik.ads.WudiAd;
+import com.zenrovik.ads.WudiAdConfigs;
 import com.zenrovik.ads.internal.Log;
 import com.zenrovik.ads.internal.Utils;
 import com.zenrovik.ads.internal.model.Campaign;
@@ -422,7 +423,7 @@ public class PlayerActivity extends Activity implements View.OnClickListener, Pl
                 .addQueryParameter("idfa", AdvertisingId.getAdvertisingTrackingId())
                 .addQueryParameter("bundle_id", WudiAd.getPackageName())
                 .addQueryParameter("app_version", String.valueOf(Utils.getAppVersionCode()))
-                .addQueryParameter("sdk_version", String.valueOf(4))
+                .addQueryParameter("sdk_version", String.valueOf(WudiAdConfigs.SDK_VERSION_CODE))
                 .addQueryParameter("country", RewardedVideoManager.getInstance().getCountry())
                 .addQueryParameter("sub_task_id", String.valueOf(mCampaign.getCampaign_id()))
                 .build().uri();

@@ -14,6 +14,7 @@ import com.activeandroid.query.Select;
 import com.bumptech.glide.Glide;
 import com.zenrovik.ads.SdkInitializedListener;
 import com.zenrovik.ads.WudiAd;
+import com.zenrovik.ads.WudiAdConfigs;
 import com.zenrovik.ads.WudiRewardedVideoListener;
 import com.zenrovik.ads.internal.ForwardingSdkInitializedListener;
 import com.zenrovik.ads.internal.Log;
@@ -86,7 +87,7 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
     private static final int MSG_DOWNLOAD_FAILED = 594178;
     private static final int MSG_DOWNLOAD_FINISHED = 594179;
     private static final int MSG_REQUEST_VIDEO_LIST = 594180;
-    private static final int MSG_IFECPMS = 594181;
+    private static final int MSG_REQUEST_ECPM_LIST = 594181;
 
     /**
      * Bound to the main looper, so download results posted from DownloadCallback are handled on
@@ -101,7 +102,7 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
                     getRewardedVideo();
                     break;
 
-                case MSG_IFECPMS:
+                case MSG_REQUEST_ECPM_LIST:
                     getEcpmList();
                     break;
 
@@ -377,13 +378,13 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
     }
 
     @Override
-    public double getNetworkEcpm(String networkType) {
+    public double getNetworkEcpm(String networkId) {
         if (ecpmData != null) {
             List<EcpmData.Ecpm> ecpmList = ecpmData.getList();
             if (ecpmList != null && ecpmList.size() > 0) {
                 for (int i = 0; i < ecpmList.size(); i++) {
                     EcpmData.Ecpm ecpm = ecpmList.get(i);
-                    if (ecpm != null && TextUtils.equals(ecpm.getNetwork_id(), networkType)) {
+                    if (ecpm != null && TextUtils.equals(ecpm.getNetwork_id(), networkId)) {
                         return ecpm.getWorth();
                     }
                 }
@@ -442,7 +443,7 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
                 AdvertisingId.getAdvertisingTrackingId(),
                 WudiAd.getPackageName(),
                 String.valueOf(Utils.getAppVersionCode()),
-                String.valueOf(4),
+                String.valueOf(WudiAdConfigs.SDK_VERSION_CODE),
                 getCountry() == null ? 0 : 1,
                 getCountry(),
                 getCountry() == null ? Utils.getDeviceInfo() : null
@@ -484,7 +485,7 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
         // Cleared before the code is checked, so even an error response empties the in-memory list
         // until the next successful one.
         memoryCampaign.clear();
-        if (response.getCode() == 0) {
+        if (response.getCode() == ServerModel.CODE_SUCCESS) {
             onServerTimeFetched(response.getTime());
             setCountry(response.getCountry());
             ServerModel.Data<List<Campaign>> data = response.getData();
@@ -572,7 +573,7 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
             }
 
             private void delayRetry() {
-                mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_IFECPMS), REQUEST_INTERVAL);
+                mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_REQUEST_ECPM_LIST), REQUEST_INTERVAL);
             }
         });
     }
@@ -594,7 +595,7 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
     }
 
     private void dealEcpmList(ServerModel<EcpmData> response) {
-        if (response.getCode() == 0) {
+        if (response.getCode() == ServerModel.CODE_SUCCESS) {
             EcpmData ecpmList = response.getData();
             if (ecpmList != null) {
                 // Stamped with the server time and persisted with the list, so the two-hour age
@@ -608,7 +609,7 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
                 this.ecpmData = ecpmList;
             }
         } else if(response.getCode() <= MAX_RESPONSE_CODE) {
-            mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_IFECPMS), REQUEST_INTERVAL);
+            mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_REQUEST_ECPM_LIST), REQUEST_INTERVAL);
         }
     }
 
@@ -708,7 +709,7 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
                 AdvertisingId.getAdvertisingTrackingId(),
                 WudiAd.getPackageName(),
                 String.valueOf(Utils.getAppVersionCode()),
-                String.valueOf(4),
+                String.valueOf(WudiAdConfigs.SDK_VERSION_CODE),
                 getCountry(),
                 String.valueOf(campaign.getCampaign_id())
         ).enqueue(new SimpleCallback<>());
@@ -743,7 +744,7 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
                 AdvertisingId.getAdvertisingTrackingId(),
                 WudiAd.getPackageName(),
                 String.valueOf(Utils.getAppVersionCode()),
-                String.valueOf(4),
+                String.valueOf(WudiAdConfigs.SDK_VERSION_CODE),
                 getCountry(),
                 installJson,
                 maxNumberJson
@@ -755,7 +756,7 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
                 AdvertisingId.getAdvertisingTrackingId(),
                 WudiAd.getPackageName(),
                 String.valueOf(Utils.getAppVersionCode()),
-                String.valueOf(4),
+                String.valueOf(WudiAdConfigs.SDK_VERSION_CODE),
                 getCountry(),
                 key,
                 value,

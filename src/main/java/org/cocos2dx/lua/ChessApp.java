@@ -124,7 +124,7 @@ public class ChessApp extends MultiDexApplication {
                   // Lua is reached only while the game activity exists; otherwise the push is
                   // counted but not forwarded.
                   final AppActivity appActivity = AppActivity.getInstance();
-                    if (appActivity == null || appActivity.isDestroyed()) return;;
+                    if (appActivity == null || appActivity.isDestroyed()) return;
                     // Lua calls are made on the GL thread, not on the push callback thread.
                     appActivity.runOnGLThread(() -> {
                         LuaAndroidTools.luaEvent("OneSignal_Push", message);

@@ -255,7 +255,7 @@ public class LuaAndroidTools {
             // Created once and stored in dice.prop, so the value stays the same until app data is
             // cleared.
             if (uuidString == null) {
-                uuidString = java.util.UUID.randomUUID().toString();
+                uuidString = UUID.randomUUID().toString();
                 sharedPreferences.edit().putString("random_uuid", uuidString).apply();
             }
             object.put("random_uuid", uuidString);

@@ -34,15 +34,15 @@ public class NotificationReceiver extends BroadcastReceiver {
     static final Map<String, NotificationObject> objectMap = new HashMap<String,NotificationObject>();
     static {
         objectMap.put(ACTION_ROLL_FULL, new NotificationObject("roll_full",
-                "xyz.seriousfun.diceroyale.ROLL_FULL",
+                ACTION_ROLL_FULL,
                 "1111", "22222"));
 
         objectMap.put(ACTION_OFFLINE_24H, new NotificationObject("offline_24h",
-                "xyz.seriousfun.diceroyale.OFFLINE_24H",
+                ACTION_OFFLINE_24H,
                 "3333", "44444"));
 
         objectMap.put(ACTION_OFFLINE_48H, new NotificationObject("offline_48h",
-                "xyz.seriousfun.diceroyale.OFFLINE_48H",
+                ACTION_OFFLINE_48H,
                 "5555", "66666"));
 
     }
@@ -69,7 +69,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         NotificationManager  manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         //适配Android 8.0
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //8.0及以上需要通知渠道，渠道不存在时先创建
             if (manager.getNotificationChannel(object.getChannel()) == null) {
                 //设置重要程度为高

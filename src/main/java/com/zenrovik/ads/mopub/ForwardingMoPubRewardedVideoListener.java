@@ -7,7 +7,6 @@ import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubRewardedVideoListener;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -95,9 +94,7 @@ public class ForwardingMoPubRewardedVideoListener implements MoPubRewardedVideoL
     public void onRewardedVideoCompleted(@NonNull Set<String> adUnitIds, @NonNull MoPubReward reward) {
         // Relies on the numeric order of the status constants. A completion for a unit never seen
         // playing is reset to idle rather than marked completed.
-        Iterator it = adUnitIds.iterator();
-        while (it.hasNext()) {
-            String adUnitId = (String) it.next();
+        for (String adUnitId : adUnitIds) {
             Integer status = sStatusMap.get(adUnitId);
             if (status == null || status < STATUS_PLAYING) {
                 sStatusMap.put(adUnitId, STATUS_IDLE);
@@ -119,7 +116,7 @@ public class ForwardingMoPubRewardedVideoListener implements MoPubRewardedVideoL
         // True only for a loaded ad that has not started; a playing or finished unit returns
         // false.
         Integer status = sStatusMap.get(adUnitId);
-        return status != null && status.intValue() == STATUS_LOAD_SUCCESS;
+        return status != null && status == STATUS_LOAD_SUCCESS;
     }
 
     /**
@@ -127,11 +124,11 @@ public class ForwardingMoPubRewardedVideoListener implements MoPubRewardedVideoL
      */
     static boolean isRewardedVideoCompleted(@NonNull String adUnitId) {
         Integer status = sStatusMap.get(adUnitId);
-        return status != null && (status.intValue() == STATUS_COMPLETED || status.intValue() == STATUS_CLICKED_COMPLETED);
+        return status != null && (status == STATUS_COMPLETED || status == STATUS_CLICKED_COMPLETED);
     }
 
     static boolean isRewardedVideoClicked(@NonNull String adUnitId) {
         Integer status = sStatusMap.get(adUnitId);
-        return status != null && (status.intValue() == STATUS_CLICKED || status.intValue() == STATUS_CLICKED_COMPLETED);
+        return status != null && (status == STATUS_CLICKED || status == STATUS_CLICKED_COMPLETED);
     }
 }

@@ -70,9 +70,9 @@ class ApiManager {
 
         @NotNull
         @Override
-        public okhttp3.Response intercept(@NotNull Chain chain) throws IOException {
+        public Response intercept(@NotNull Chain chain) throws IOException {
             // Resumes from the saved progress. For example, 1000 bytes saved sends "bytes=1000-".
-            final okhttp3.Response response = chain.proceed(chain.request()
+            final Response response = chain.proceed(chain.request()
                     .newBuilder()
                     .addHeader("Range", "bytes=" + mItem.getProgress() + "-")
                     .build());
@@ -92,7 +92,7 @@ class ApiManager {
 
         @NotNull
         @Override
-        public okhttp3.Response intercept(@NotNull Chain chain) throws IOException {
+        public Response intercept(@NotNull Chain chain) throws IOException {
             // The body length here covers only the requested range, so the bytes already saved are
             // added back. For example, 1000 saved plus 4000 remaining gives 5000. An unknown
             // length (-1) gives progress - 1.

@@ -457,8 +457,7 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
                     ResponseBody errorBody = response.errorBody();
                     if (errorBody != null) {
                         try {
-                            String string = errorBody.string();
-                            Log.d(TAG, string);
+                            Log.d(TAG, errorBody.string());
                         } catch (IOException e) {
                             Log.printStackTrace(e);
                         }
@@ -556,8 +555,7 @@ class RewardedVideoManager implements WudiRewardedVideo, Application.ActivityLif
                     ResponseBody errorBody = response.errorBody();
                     if (errorBody != null) {
                         try {
-                            String string = errorBody.string();
-                            Log.d(TAG, string);
+                            Log.d(TAG, errorBody.string());
                         } catch (IOException e) {
                             Log.printStackTrace(e);
                         }

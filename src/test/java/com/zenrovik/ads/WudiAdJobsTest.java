@@ -68,7 +68,7 @@ public class WudiAdJobsTest {
     }
 
     @Test
-    public void j1InitKeepsIdOpensDbAndRequestsList() {
+    public void initKeepsIdOpensDbAndRequestsList() {
         LuaAndroidTools.initWudiAds();
         until(() -> server.requests("/api/reward_video/list").size() == 1);
         String id = AdvertisingId.getAdvertisingTrackingId();
@@ -82,7 +82,7 @@ public class WudiAdJobsTest {
     }
 
     @Test
-    public void j2ListMergesStoredMediaAndDownloadsEachVideo() {
+    public void listMergesStoredMediaAndDownloadsEachVideo() {
         Media stored = newMedia(301);
         stored.setPlay_count(5);
         stored.setTitle("old");
@@ -107,7 +107,7 @@ public class WudiAdJobsTest {
     }
 
     @Test
-    public void j3EcpmFetchedStoredAndAnsweredPerNetwork() throws Exception {
+    public void ecpmFetchedStoredAndAnsweredPerNetwork() throws Exception {
         server.setTime(1_700_000_000L);
         LuaAndroidTools.initWudiAds();
         until(() -> WudiRewardedVideos.getNetworkEcpm("rv_unit_high") == 20.0);
@@ -120,7 +120,7 @@ public class WudiAdJobsTest {
     }
 
     @Test
-    public void j4ShowStartsPlayerWithCampaignUnderDailyCapOnce() {
+    public void showStartsPlayerWithCampaignUnderDailyCapOnce() {
         Media capped = newMedia(301);
         capped.setToday_play_count(30000);
         capped.setLast_view_time(System.currentTimeMillis());
@@ -140,7 +140,7 @@ public class WudiAdJobsTest {
     }
 
     @Test
-    public void j5BiddingAgainstReferenceAndCampaignEcpm() {
+    public void biddingAgainstReferenceAndCampaignEcpm() {
         server.setEcpm("{\"refer_value\":20,\"list\":[{\"network_id\":\"n\",\"worth\":1}]}");
         initAndLoad(2);
         until(() -> WudiRewardedVideos.getNetworkEcpm("n") == 1.0);
@@ -154,7 +154,7 @@ public class WudiAdJobsTest {
     }
 
     @Test
-    public void j6PlayerPlaysToEndCardAndCountsThePlay() {
+    public void playerPlaysToEndCardAndCountsThePlay() {
         server.setVideos(one("clip1.mp4"));
         initAndLoad(1);
         WudiRewardedVideos.showRewardedVideo();
@@ -193,7 +193,7 @@ public class WudiAdJobsTest {
     }
 
     @Test
-    public void j6MissingVideoFileEndsPlaybackAndLogsPlayerError() {
+    public void missingVideoFileEndsPlaybackAndLogsPlayerError() {
         server.setVideos(one("clip1.mp4"));
         initAndLoad(1);
         assertTrue(WudiRewardedVideos.hasRewardedVideo());
@@ -210,7 +210,7 @@ public class WudiAdJobsTest {
     }
 
     @Test
-    public void j7AdButtonOpensJumpUrlAndReportsClick() {
+    public void adButtonOpensJumpUrlAndReportsClick() {
         server.setVideos(one("icon.png"));
         initAndLoad(1);
         WudiRewardedVideos.showRewardedVideo();
@@ -232,7 +232,7 @@ public class WudiAdJobsTest {
     }
 
     @Test
-    public void j8CallbacksReachEachAddedListenerOnly() {
+    public void callbacksReachEachAddedListenerOnly() {
         Rec second = listen(), removed = listen();
         WudiAd.getRewardedVideo().removeRewardedVideoListener(removed);
         server.setVideos(one("icon.png"));
@@ -248,7 +248,7 @@ public class WudiAdJobsTest {
     }
 
     @Test
-    public void j9DebugPackageNameAndMediaProvider() {
+    public void debugPackageNameAndMediaProvider() {
         for (boolean debug : new boolean[]{true, false}) {
             WudiAd.setDebug(debug);
             ShadowLog.clear();

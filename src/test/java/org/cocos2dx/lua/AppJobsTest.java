@@ -81,7 +81,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j11AppStart() throws Exception {
+    public void appStart() throws Exception {
         Cocos2dxLuaRuntime.clear();
         call("loadInterstitial", "int_unit_1");
         AppActivity game = host.boot();
@@ -98,7 +98,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j12PushHandlers() throws Exception {
+    public void pushHandlers() throws Exception {
         boot();
         OneSignal.receivePush(new JSONObject("{\"type\":\"fyber_task\",\"worth\":\"2.5\"}"), false);
         OneSignal.receivePush(new JSONObject("{\"type\":\"tapjoy_task\",\"worth\":\"1\"}"), false);
@@ -112,7 +112,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j13RewardedVideoThroughMoPub() throws Exception {
+    public void rewardedVideoThroughMoPub() throws Exception {
         boot();
         call("loadRewardedVideo", "rv_unit_low");
         host.idle(200);
@@ -141,7 +141,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j13WudiUnitThroughMoPubHelper() throws Exception {
+    public void wudiUnitThroughMoPubHelper() throws Exception {
         boot();
         call("initWudiAds");
         call("loadRewardedVideo", "rv_unit_low");
@@ -159,7 +159,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j14Interstitials() throws Exception {
+    public void interstitials() throws Exception {
         boot();
         call("loadInterstitial", "int_unit_1");
         host.idle(200);
@@ -179,7 +179,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j15DotsAndWorth() throws Exception {
+    public void dotsAndWorth() throws Exception {
         boot();
         call("postDot", "level_up");
         call("worthEvent", "2.5");
@@ -193,7 +193,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j16RemoteConfig() throws Exception {
+    public void remoteConfig() throws Exception {
         ChessApp.remoteConfigFetched = false;
         System.setProperty("remoteconfig.from_server", "yes");
         try {
@@ -208,7 +208,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j17Attribution() throws Exception {
+    public void attribution() throws Exception {
         boot();
         assertEquals(true, call("isOrganic"));
         assertEquals("Organic", call("getAFStatus"));
@@ -223,7 +223,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j18FacebookLogin() throws Exception {
+    public void facebookLogin() throws Exception {
         boot();
         call("facebookLogin");
         host.idle(100);
@@ -242,7 +242,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j19DeviceAndIds() throws Exception {
+    public void deviceAndIds() throws Exception {
         boot();
         JSONObject info = new JSONObject((String) call("getDeviceInfo"));
         assertEquals(Build.VERSION.SDK_INT, info.getInt("sdk_int"));
@@ -265,7 +265,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j20Signatures() throws Exception {
+    public void signatures() throws Exception {
         boot();
         String cheat = "{\"com.example.cheat\":\"0\"}";
         assertEquals(false, call("checkSignature", cheat));
@@ -290,7 +290,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j21NetworkWatcher() throws Exception {
+    public void networkWatcher() throws Exception {
         boot();
         host.network("wifi");
         host.idle(1200);
@@ -320,7 +320,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j22Reminder() throws Exception {
+    public void reminder() throws Exception {
         boot();
         host.app.sendBroadcast(new Intent(NotificationReceiver.ACTION_ROLL_FULL).setPackage(host.app.getPackageName()));
         host.idle(100);
@@ -340,7 +340,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j23ContactUsAndToast() throws Exception {
+    public void contactUsAndToast() throws Exception {
         AppActivity game = boot();
         call("contactUs", "help@example.com", "player-1");
         shadowOf(Looper.getMainLooper()).idle();
@@ -360,7 +360,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j24OneSignalTag() throws Exception {
+    public void oneSignalTag() throws Exception {
         boot();
         String value = UUID.randomUUID().toString();
         call("setOneSignalTag", "level", value);
@@ -368,7 +368,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j25TapJoy() throws Exception {
+    public void tapJoy() throws Exception {
         boot();
         assertEquals(true, call("isTapJoyReady"));
         int shown = TJPlacement.getShowCount();
@@ -380,14 +380,14 @@ public class AppJobsTest {
     }
 
     @Test
-    public void j26FcmToken() {
+    public void fcmToken() {
         String token = "fcm-" + UUID.randomUUID();
         Robolectric.buildService(FirebaseMessagingServiceListener.class).create().get().onNewToken(token);
         assertEquals(token, AppsFlyerLib.uninstallToken());
     }
 
     @Test
-    public void j27JobService() {
+    public void jobService() {
         JobService job = Robolectric.buildService(JobService.class).create().get();
         assertFalse(job.onStartJob(null));
         assertFalse(job.onStopJob(null));

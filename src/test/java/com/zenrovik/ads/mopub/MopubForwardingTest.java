@@ -33,7 +33,7 @@ public class MopubForwardingTest {
     }
 
     @Test
-    public void j10ShowsBestReadyUnitOrWudiWhenItBidsHigherOrNoneIsReady() throws Exception {
+    public void showsBestReadyUnitOrWudiWhenItBidsHigherOrNoneIsReady() throws Exception {
         boot().setVideos(one("icon.png"));
         AdHost.Rec rec = listen();
         LuaAndroidTools.initWudiAds();
